@@ -32,7 +32,7 @@ internal interface EnvelopeService {
         @Query("gpp") gppValue: String?,
         @Query("atype") applicationType: Int,
         @Header("Origin") origin: String,
-        @QueryMap extraParam: Map<String, Any>,
+        @QueryMap extraParam: Map<String, @JvmSuppressWildcards Any>,
         @HeaderMap headers: Map<String, String>,
     ): Response<EnvelopeResponse>
 

@@ -75,7 +75,7 @@ class ParselyPlugin: Plugin() {
                 metadata.get("thumbUrl") as? String,
                 metadata.get("title") as? String,
                 parseDateStringToCalendar(metadata.get("pubDate") as? String),
-                metadata.get("title") as Int)
+                metadata.get("duration") as Int)
         } else {
             // These placeholder metadata values are used when the caller sends no videoMetaData,
             // so trackPlay always receives an object.

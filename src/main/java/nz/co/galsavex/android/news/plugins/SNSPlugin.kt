@@ -307,9 +307,9 @@ class SNSPlugin: Plugin() {
         val secretKey = Environment.secretKeyPartA + Environment.secretKeyPartB + Environment.secretKeyPartC
         val credentials: AWSCredentials = BasicAWSCredentials(accessKey, secretKey)
         val snsClient = AmazonSNSClient(credentials)
-        // Pins every request to the ap-southeast-2 endpoint, so all app, endpoint, topic and
-        // subscription ARNs passed in must belong to that region.
-        snsClient.setEndpoint("https://sns.ap-southeast-2.amazonaws.com")
+        // Pins every request to Environment's endpoint (ap-southeast-2 unless set), so all app,
+        // endpoint, topic and subscription ARNs passed in must belong to that region.
+        snsClient.setEndpoint(Environment.snsEndpoint)
         return snsClient
     }
 }

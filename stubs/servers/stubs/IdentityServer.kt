@@ -1,0 +1,88 @@
+// Stand-in for the identity server that the SDK's Retrofit services call, on this machine: the
+// configurations of the ids in ats-configurations.json, envelopes derived from the publisher id and
+// the hashed ids, refreshes of envelopes it issued, and the eCST segment endpoint.
+package stubs
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class IdentityServer(configurationFile: File) {
+
+    class Segment(val ecstId: Int, val envelope: String, val body: String)
+
+    private val configurations: Map<String, JsonObject> =
+        JsonParser.parseString(configurationFile.readText()).asJsonObject.entrySet()
+            .associate { it.key to it.value.asJsonObject }
+    private val issued = ConcurrentHashMap.newKeySet<String>()
+
+    /** The envelope requests that were answered with a new envelope, in order. */
+    val envelopes = CopyOnWriteArrayList<String>()
+    val segments = CopyOnWriteArrayList<Segment>()
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.map {
+                val (key, value) = it.split("=", limit = 2)
+                key to URLDecoder.decode(value, "UTF-8")
+            }
+            val body = exchange.requestBody.readBytes().decodeToString()
+            val (code, answer) = answer(exchange.requestMethod, exchange.requestURI.path, query, body)
+            val bytes = answer.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    val url: String = "http://127.0.0.1:${server.address.port}/"
+
+    private fun answer(method: String, path: String, query: List<Pair<String, String>>, body: String): Pair<Int, String> {
+        val pid = query.firstOrNull { it.first == "pid" }?.second?.toIntOrNull()
+        val values = query.filter { it.first == "iv" }.map { it.second }
+        return when {
+            method == "GET" && path.startsWith("/configuration/") ->
+                configurations[path.removePrefix("/configuration/")]?.let { 200 to it.toString() }
+                    ?: (404 to error("Unknown configuration"))
+            method == "GET" && path == "/identity/v2/envelope" -> when {
+                !isConfigured("publisherId", pid) -> 400 to error("Unknown publisher")
+                values.isEmpty() -> 400 to error("No identifier")
+                else -> 200 to json("envelope", issue("$pid|${values.joinToString("|")}").also { envelopes.add(it) })
+            }
+            method == "GET" && path == "/identity/v2/envelope/refresh" -> when {
+                !isConfigured("publisherId", pid) -> 400 to error("Unknown publisher")
+                values.isEmpty() || !values.all { it in issued } -> 400 to error("Envelope not issued here")
+                else -> 200 to json("envelope", issue("refresh|$pid|${values.joinToString("|")}"))
+            }
+            method == "POST" && path == "/segment" -> when {
+                !isConfigured("ecstId", pid) -> 403 to error("Unknown eCST subscription")
+                values.size != 1 || values[0] !in issued -> 400 to error("Envelope not issued here")
+                else -> {
+                    segments.add(Segment(pid!!, values[0], body))
+                    200 to "{}"
+                }
+            }
+            else -> 404 to error("Not found")
+        }
+    }
+
+    private fun isConfigured(field: String, id: Int?) =
+        id != null && configurations.values.any { it.get(field)?.asInt == id }
+
+    private fun issue(source: String): String =
+        Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(MessageDigest.getInstance("SHA-256").digest(source.toByteArray()))
+            .also { issued.add(it) }
+
+    private fun error(message: String) = json("error", message)
+
+    private fun json(key: String, value: String) = JsonObject().apply { addProperty(key, value) }.toString()
+}
