@@ -1,6 +1,7 @@
 // Stand-in for the identity server that the SDK's Retrofit services call, on this machine: the
 // configurations of the ids in ats-configurations.json, envelopes derived from the publisher id and
-// the hashed ids, refreshes of envelopes it issued, and the eCST segment endpoint.
+// the hashed ids, refreshes of envelopes it issued, and the eCST segment endpoint, which keeps the
+// posts for an approved subscription's ecstId and an envelope it issued.
 package stubs
 
 import com.google.gson.JsonObject
@@ -63,7 +64,8 @@ class IdentityServer(configurationFile: File) {
                 else -> 200 to json("envelope", issue("refresh|$pid|${values.joinToString("|")}"))
             }
             method == "POST" && path == "/segment" -> when {
-                !isConfigured("ecstId", pid) -> 403 to error("Unknown eCST subscription")
+                configurations.values.none { it.get("ecstId")?.asInt == pid && it.get("isPlacementApproved")?.asBoolean == true } ->
+                    403 to error("No approved eCST subscription")
                 values.size != 1 || values[0] !in issued -> 400 to error("Envelope not issued here")
                 else -> {
                     segments.add(Segment(pid!!, values[0], body))

@@ -31,6 +31,9 @@ object Host {
     val identity by lazy { IdentityServer(File("stubs/servers/ats-configurations.json")) }
     private var calls = 0
 
+    /** The screens the app started for a result, which the host answered. */
+    val screens = mutableListOf<Intent>()
+
     /** Before the application is created, which starts ATS. */
     fun startServers() {
         System.setProperty("sns.endpoint", sns.url)
@@ -74,6 +77,7 @@ object Host {
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             // The device's part: a screen started for a result returns at once.
             shadowOf(activity).nextStartedActivityForResult?.let {
+                screens += it.intent
                 shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
             }
             val js = webView.lastEvaluatedJavascript
@@ -89,6 +93,12 @@ object Host {
 
     fun post(activity: MainActivity, pluginId: String, methodName: String, options: JSONObject = JSONObject()) =
         post(activity, JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options))
+
+    /** Adds the page's listener for an event; the events come as answers to the returned id. */
+    fun listen(activity: MainActivity, pluginId: String, eventName: String): String {
+        post(activity, pluginId, "addListener", JSONObject().put("eventName", eventName))
+        return "call$calls"
+    }
 
     /** Waits on the main looper for work that the app does in the background. */
     fun await(condition: () -> Boolean) {
