@@ -7,6 +7,7 @@ import com.selmemex.ats.communication.RetrofitClient
 import com.selmemex.ats.ecst.ECSTProvider
 import com.selmemex.ats.envelopes.EnvelopeProvider
 import com.selmemex.ats.model.Geolocation
+import com.selmemex.ats.model.LREmailIdentifier
 import com.selmemex.ats.model.LReCSTData
 import com.selmemex.ats.model.LegalRule
 import kotlinx.coroutines.runBlocking
@@ -51,6 +52,19 @@ class AtsTest : AppTest() {
         assertTrue(Host.post(activity, "ATS", "clearEnvelope").last().getJSONObject("data").getBoolean("cleared"))
         assertEquals("", envelope(activity))
         assertEquals("Email is required", error(Host.post(activity, "ATS", "setEmail").last()))
+    }
+
+    @Test
+    fun getEnvelopeNeedsConsent() {
+        signIn("consent@example.com")
+        var failure: Exception? = null
+        LRAtsManager.setHasConsentForNoLegislation(false)
+        try {
+            LRAtsManager.getEnvelope(LREmailIdentifier("consent@example.com")) { _, e -> failure = e }
+        } finally {
+            LRAtsManager.setHasConsentForNoLegislation(true)
+        }
+        assertEquals("No consent to fetch an envelope", failure?.message)
     }
 
     private fun post(data: JSONObject?, configurations: ConfigurationProvider? = LRAtsManager.configurationProvider,

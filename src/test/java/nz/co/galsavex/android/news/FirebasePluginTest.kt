@@ -40,12 +40,16 @@ class FirebasePluginTest : AppTest() {
     @Test
     fun idRulesAndArrayConversion() {
         val activity = Host.launch()
+        val cleared = { ShadowLog.getLogsForTag("FA").count { it.msg == "User property removed: user_id(_id)" } }
         for ((userId, profileId) in listOf("abc" to "x42", "0" to "")) {
+            val clearedBefore = cleared()
             val params = JSONObject().put("user_id", userId).put("profile_id", profileId).put("kept", "yes")
             Host.post(activity, "Firebase", "logEvent", JSONObject().put("name", "rules_$userId").put("params", params))
             val line = logged("rules_$userId")
             assertTrue(line, "kept=yes" in line)
             assertFalse(line, "user_id" in line || "profile_id" in line)
+            Host.await { cleared() > clearedBefore }
+            assertEquals(clearedBefore + 1, cleared())
         }
         val convert = FirebasePlugin::class.java.getDeclaredMethod("convertJsonToBundle", JSONObject::class.java)
             .apply { isAccessible = true }

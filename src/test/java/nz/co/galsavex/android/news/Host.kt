@@ -68,8 +68,8 @@ object Host {
         val webView = shadowOf(activity.bridge.webView)
         (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
         // A listener's call stays open: its answers are the events it is sent.
-        val timeout = if (message.optString("methodName") == "addListener") 500 else 15000
-        val deadline = System.currentTimeMillis() + timeout
+        val listener = message.optString("methodName") == "addListener"
+        val deadline = System.currentTimeMillis() + if (listener) 500 else 15000
         val looper = shadowOf(Looper.getMainLooper())
         val answers = mutableListOf<JSONObject>()
         var last = webView.lastEvaluatedJavascript
@@ -84,7 +84,7 @@ object Host {
             if (js !== last) {
                 last = js
                 answers += JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
-                if (answers.last().optString("callbackId") == callbackId && timeout > 500) break
+                if (!listener && answers.last().optString("callbackId") == callbackId) break
             }
         }
         looper.idle()
