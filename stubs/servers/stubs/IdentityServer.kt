@@ -6,10 +6,7 @@ package stubs
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -28,20 +25,9 @@ class IdentityServer(configurationFile: File) {
     val envelopes = CopyOnWriteArrayList<String>()
     val segments = CopyOnWriteArrayList<Segment>()
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.map {
-                val (key, value) = it.split("=", limit = 2)
-                key to URLDecoder.decode(value, "UTF-8")
-            }
-            val body = exchange.requestBody.readBytes().decodeToString()
-            val (code, answer) = answer(exchange.requestMethod, exchange.requestURI.path, query, body)
-            val bytes = answer.toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        start()
+    private val server = localServer("application/json") { exchange ->
+        answer(exchange.requestMethod, exchange.requestURI.path, decodeForm(exchange.requestURI.rawQuery),
+            exchange.requestBody.readBytes().decodeToString())
     }
 
     val url: String = "http://127.0.0.1:${server.address.port}/"
@@ -54,12 +40,12 @@ class IdentityServer(configurationFile: File) {
                 configurations[path.removePrefix("/configuration/")]?.let { 200 to it.toString() }
                     ?: (404 to error("Unknown configuration"))
             method == "GET" && path == "/identity/v2/envelope" -> when {
-                !isConfigured("publisherId", pid) -> 400 to error("Unknown publisher")
+                !isPublisher(pid) -> 400 to error("Unknown publisher")
                 values.isEmpty() -> 400 to error("No identifier")
                 else -> 200 to json("envelope", issue("$pid|${values.joinToString("|")}").also { envelopes.add(it) })
             }
             method == "GET" && path == "/identity/v2/envelope/refresh" -> when {
-                !isConfigured("publisherId", pid) -> 400 to error("Unknown publisher")
+                !isPublisher(pid) -> 400 to error("Unknown publisher")
                 values.isEmpty() || !values.all { it in issued } -> 400 to error("Envelope not issued here")
                 else -> 200 to json("envelope", issue("refresh|$pid|${values.joinToString("|")}"))
             }
@@ -76,8 +62,7 @@ class IdentityServer(configurationFile: File) {
         }
     }
 
-    private fun isConfigured(field: String, id: Int?) =
-        id != null && configurations.values.any { it.get(field)?.asInt == id }
+    private fun isPublisher(id: Int?) = id != null && configurations.values.any { it.get("publisherId")?.asInt == id }
 
     private fun issue(source: String): String =
         Base64.getUrlEncoder().withoutPadding()

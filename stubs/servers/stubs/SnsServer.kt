@@ -3,9 +3,6 @@
 // and Unsubscribe, with endpoints, their attributes and subscriptions kept in memory.
 package stubs
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,26 +15,17 @@ class SnsServer {
 
     private class Failure(val code: String, message: String) : Exception(message)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val form = exchange.requestBody.readBytes().decodeToString().split("&")
-                .filter { it.contains("=") }
-                .associate { it.split("=", limit = 2).let { (k, v) -> k to URLDecoder.decode(v, "UTF-8") } }
-            val action = form["Action"] ?: ""
-            val (code, answer) = try {
-                200 to "<${action}Response xmlns=\"$NS\"><${action}Result>${act(action, form)}</${action}Result>" +
-                    "<ResponseMetadata><RequestId>${UUID.randomUUID()}</RequestId></ResponseMetadata></${action}Response>"
-            } catch (e: Failure) {
-                (if (e.code == "NotFound") 404 else 400) to "<ErrorResponse xmlns=\"$NS\"><Error><Type>Sender</Type>" +
-                    "<Code>${e.code}</Code><Message>${escape(e.message!!)}</Message></Error>" +
-                    "<RequestId>${UUID.randomUUID()}</RequestId></ErrorResponse>"
-            }
-            val bytes = answer.toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/xml")
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+    private val server = localServer("text/xml") { exchange ->
+        val form = decodeForm(exchange.requestBody.readBytes().decodeToString()).toMap()
+        val action = form["Action"] ?: ""
+        try {
+            200 to "<${action}Response xmlns=\"$NS\"><${action}Result>${act(action, form)}</${action}Result>" +
+                "<ResponseMetadata><RequestId>${UUID.randomUUID()}</RequestId></ResponseMetadata></${action}Response>"
+        } catch (e: Failure) {
+            (if (e.code == "NotFound") 404 else 400) to "<ErrorResponse xmlns=\"$NS\"><Error><Type>Sender</Type>" +
+                "<Code>${e.code}</Code><Message>${escape(e.message!!)}</Message></Error>" +
+                "<RequestId>${UUID.randomUUID()}</RequestId></ErrorResponse>"
         }
-        start()
     }
 
     val url: String = "http://127.0.0.1:${server.address.port}"
