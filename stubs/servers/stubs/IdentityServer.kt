@@ -11,6 +11,8 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 class IdentityServer(configurationFile: File) {
 
@@ -24,6 +26,9 @@ class IdentityServer(configurationFile: File) {
     /** The envelope requests that were answered with a new envelope, in order. */
     val envelopes = CopyOnWriteArrayList<String>()
     val segments = CopyOnWriteArrayList<Segment>()
+
+    /** When set, the next envelope request is answered only once this latch opens. */
+    val hold = AtomicReference<CountDownLatch?>()
 
     private val server = localServer("application/json") { exchange ->
         answer(exchange.requestMethod, exchange.requestURI.path, decodeForm(exchange.requestURI.rawQuery),
@@ -42,7 +47,10 @@ class IdentityServer(configurationFile: File) {
             method == "GET" && path == "/identity/v2/envelope" -> when {
                 !isPublisher(pid) -> 400 to error("Unknown publisher")
                 values.isEmpty() -> 400 to error("No identifier")
-                else -> 200 to json("envelope", issue("$pid|${values.joinToString("|")}").also { envelopes.add(it) })
+                else -> {
+                    hold.getAndSet(null)?.await()
+                    200 to json("envelope", issue("$pid|${values.joinToString("|")}").also { envelopes.add(it) })
+                }
             }
             method == "GET" && path == "/identity/v2/envelope/refresh" -> when {
                 !isPublisher(pid) -> 400 to error("Unknown publisher")

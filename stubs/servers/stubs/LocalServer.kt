@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.Executors
 
 fun localServer(contentType: String, answer: (HttpExchange) -> Pair<Int, String>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -16,6 +17,8 @@ fun localServer(contentType: String, answer: (HttpExchange) -> Pair<Int, String>
             exchange.sendResponseHeaders(code, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        // Requests are answered on their own threads, so a held answer keeps back no other.
+        executor = Executors.newCachedThreadPool()
         start()
     }
 

@@ -18,6 +18,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
 
 class AtsTest : AppTest() {
 
@@ -49,6 +50,18 @@ class AtsTest : AppTest() {
         Host.await { envelope(activity).let { it.isNotEmpty() && it != envelope } }
         assertEquals(fetched + 1, Host.identity.envelopes.size)
         assertNotEquals(envelope, envelope(activity))
+        // The envelope of a user who was switched away from while it was fetched is dropped.
+        val held = CountDownLatch(1).also { Host.identity.hold.set(it) }
+        Host.post(activity, "ATS", "setEmail", JSONObject().put("email", "earlier@example.com"))
+        Host.await { Host.identity.hold.get() == null }
+        Host.post(activity, "ATS", "setEmail", JSONObject().put("email", "current@example.com"))
+        Host.await { envelope(activity).isNotEmpty() }
+        val current = envelope(activity)
+        held.countDown()
+        Host.await { Host.identity.envelopes.size == fetched + 3 }
+        val settled = System.currentTimeMillis() + 500
+        Host.await { System.currentTimeMillis() > settled }
+        assertEquals(listOf(current, "idl_env=$current"), listOf(envelope(activity), CookieManager.getInstance().getCookie("https://localhost")))
         assertTrue(Host.post(activity, "ATS", "clearEnvelope").last().getJSONObject("data").getBoolean("cleared"))
         assertEquals("", envelope(activity))
         assertEquals("Email is required", error(Host.post(activity, "ATS", "setEmail").last()))

@@ -51,6 +51,13 @@ class FirebasePluginTest : AppTest() {
             Host.await { cleared() > clearedBefore }
             assertEquals(clearedBefore + 1, cleared())
         }
+        // An event without a user_id keeps the user id that an earlier event set.
+        Host.post(activity, "Firebase", "logEvent", JSONObject().put("name", "signed_in").put("params", JSONObject().put("user_id", "123")))
+        logged("signed_in")
+        val clearedBefore = cleared()
+        Host.post(activity, "Firebase", "logEvent", JSONObject().put("name", "no_user").put("params", JSONObject().put("kept", "yes")))
+        logged("no_user")
+        assertEquals(clearedBefore, cleared())
         val convert = FirebasePlugin::class.java.getDeclaredMethod("convertJsonToBundle", JSONObject::class.java)
             .apply { isAccessible = true }
         val bundle = convert.invoke(FirebasePlugin(), JSONObject()

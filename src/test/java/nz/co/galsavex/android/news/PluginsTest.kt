@@ -25,6 +25,9 @@ class PluginsTest : AppTest() {
         val played = tracker.playingVideo!!
         assertEquals(listOf("v1", "Budget day", 120), listOf(played.videoId, played.title, played.durationSeconds))
         assertEquals(1796119200000, played.pubDate!!.timeInMillis)
+        val undated = JSONObject().put("videoId", "v2").put("title", "Budget day").put("duration", 60)
+        assertTrue(Host.post(activity, "Parsely", "trackPlay", JSONObject(page.toString()).put("videoMetaData", undated)).last().getBoolean("success"))
+        assertEquals(listOf("v2", null), listOf(tracker.playingVideo!!.videoId, tracker.playingVideo!!.pubDate))
         Host.post(activity, "Parsely", "trackPause")
         assertNull(tracker.playingVideo)
         Host.post(activity, "Parsely", "trackPlay", page)
@@ -36,7 +39,7 @@ class PluginsTest : AppTest() {
         Host.post(activity, "Parsely", "stopEngagement")
         assertNull(tracker.engagedUrl)
         assertEquals(
-            listOf("pageview", "videostart", "vheartbeat", "videostart", "heartbeat"),
+            listOf("pageview", "videostart", "videostart", "vheartbeat", "videostart", "heartbeat"),
             tracker.events.map { it.action }
         )
         assertTrue(tracker.events.all { it.siteId == "sandbox.news.example" })

@@ -80,5 +80,7 @@ class SnsPluginTest : AppTest() {
         check("subscribeToTopic", JSONObject().put("endpointArn", "arn").put("topic", noName), "topicSubscribeError", null)
         check("unsubscribeFromTopic", JSONObject().put("topic", JSONObject().put("id", "breaking")), "topicUnsubscribeError", null)
         check("deleteEndpointArn", JSONObject().put("endpointArn", "$appArn/unknown"), "deleteEndpointArnError", "Endpoint does not exist")
+        val unknown = JSONObject().put("id", "breaking").put("subscriptionArn", "$appArn/unknown")
+        check("unsubscribeFromTopic", JSONObject().put("topic", unknown), "topicUnsubscribeError", "Subscription does not exist")
     }
 }

@@ -55,7 +55,7 @@ class ATSManager {
 
     /**
      * onResult receives null on error or an empty response; envelopeCache is replaced only on
-     * success, and envelopeState is not changed here.
+     * success while email is still the user's, and envelopeState is not changed here.
      */
     fun fetchEnvelope(email: String, onResult: ((String?) -> Unit)? = null) {
         val identifier = LREmailIdentifier(email)
@@ -65,7 +65,7 @@ class ATSManager {
                 onResult?.invoke(null)
             } else if (envelope != null) {
                 Log.d(TAG, "SelmeMex envelope received")
-                envelopeCache = envelope.getEnvelope()
+                if (email == userEmail) envelopeCache = envelope.getEnvelope()
                 onResult?.invoke(envelope.getEnvelope())
             } else {
                 onResult?.invoke(null)

@@ -105,6 +105,9 @@ class ATSPlugin : Plugin() {
                 atsManager.envelopeState = ATSManager.EnvelopeState.FETCHING
                 atsManager.fetchEnvelope(email) { env ->
                     CoroutineScope(Dispatchers.Main).launch {
+                        // A result for a user who has since been switched away from is dropped;
+                        // the switch reset the state and started the new user's fetch.
+                        if (atsManager.userEmail != email) return@launch
                         if (env != null) {
                             atsManager.envelopeState = ATSManager.EnvelopeState.FETCHED
                             injectIdlEnvCookie(env)

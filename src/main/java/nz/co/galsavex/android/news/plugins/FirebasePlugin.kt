@@ -27,9 +27,9 @@ class FirebasePlugin: Plugin() {
             val name = call.getString("name")
             val params = call.data.getJSObject("params")
 
-            // optString returns "" for a missing key, so this block runs for every event that has
-            // params. An event with params but no user_id therefore clears the analytics user id.
-            params?.optString("user_id")?.let { id ->
+            // With a null fallback, optString skips this block for an event whose params have no
+            // user_id, so such an event keeps the analytics user id.
+            params?.optString("user_id", null)?.let { id ->
                 when {
                     // Only a non-zero integer string is kept as the user id. For example, "123" is
                     // set, while "0", "abc", "null" and "undefined" are removed and the user id is

@@ -65,17 +65,17 @@ class ParselyPlugin: Plugin() {
         val metadata = call.getObject("videoMetaData")
         if (metadata != null) {
             // videoId is the only field cast without a null-safe cast, so metadata without a
-            // videoId string throws. The other fields become null when they are absent or of
-            // another type.
+            // videoId string throws. The other fields become null (the duration 0) when they are
+            // absent or of another type.
             videoMetaData = ParselyVideoMetadata(
-                metadata.get("authors") as? List<String>,
+                metadata.opt("authors") as? List<String>,
                 metadata.get("videoId") as String,
-                metadata.get("section") as? String,
-                metadata.get("tags") as? List<String>,
-                metadata.get("thumbUrl") as? String,
-                metadata.get("title") as? String,
-                parseDateStringToCalendar(metadata.get("pubDate") as? String),
-                metadata.get("duration") as Int)
+                metadata.opt("section") as? String,
+                metadata.opt("tags") as? List<String>,
+                metadata.opt("thumbUrl") as? String,
+                metadata.opt("title") as? String,
+                (metadata.opt("pubDate") as? String)?.let { parseDateStringToCalendar(it) },
+                metadata.opt("duration") as? Int ?: 0)
         } else {
             // These placeholder metadata values are used when the caller sends no videoMetaData,
             // so trackPlay always receives an object.

@@ -21,7 +21,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import nz.co.galsavex.android.news.Environment
-import org.json.JSONException
 
 @CapacitorPlugin(name = "SNS")
 class SNSPlugin: Plugin() {
@@ -106,7 +105,6 @@ class SNSPlugin: Plugin() {
             call.reject(e.message)
             return
         }
-        call.resolve()
     }
 
     @PluginMethod
@@ -140,7 +138,6 @@ class SNSPlugin: Plugin() {
             call.reject(e.message)
             return
         }
-        call.resolve()
     }
 
     @PluginMethod
@@ -223,9 +220,8 @@ class SNSPlugin: Plugin() {
                 // The channel is removed before the SNS subscription is dropped.
                 deleteNotificationChannel(id)
                 deleteTopicSubscription(subscriptionArn)
-                call.resolve()
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             val result = JSObject()
             result.put(RETURN_JSON_KEY_ERROR, e.message)
             notifyListeners("topicUnsubscribeError", result, true)
