@@ -1,6 +1,7 @@
 package nz.co.galsavex.android.news
 
 import com.parsely.parselyandroid.ParselyTracker
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,12 +19,12 @@ class PluginsTest : AppTest() {
         val page = JSONObject().put("url", "https://news.example/a").put("urlRef", "https://news.example/")
         assertTrue(Host.post(activity, "Parsely", "trackPageView", page).last().getBoolean("success"))
         assertEquals("URL must be supplied.", error(Host.post(activity, "Parsely", "trackPageView").last()))
-        val metadata = JSONObject().put("authors", JSONObject.NULL).put("videoId", "v1").put("section", "Politics")
+        val metadata = JSONObject().put("authors", JSONArray().put("Jane Doe")).put("videoId", "v1").put("section", "Politics")
             .put("tags", JSONObject.NULL).put("thumbUrl", JSONObject.NULL).put("title", "Budget day")
             .put("pubDate", "2026-12-01T10:00:00Z").put("duration", 120)
         Host.post(activity, "Parsely", "trackPlay", JSONObject(page.toString()).put("videoMetaData", metadata))
         val played = tracker.playingVideo!!
-        assertEquals(listOf("v1", "Budget day", 120), listOf(played.videoId, played.title, played.durationSeconds))
+        assertEquals(listOf("v1", "Budget day", 120, listOf("Jane Doe")), listOf(played.videoId, played.title, played.durationSeconds, played.authors))
         assertEquals(1796119200000, played.pubDate!!.timeInMillis)
         val undated = JSONObject().put("videoId", "v2").put("title", "Budget day").put("duration", 60)
         assertTrue(Host.post(activity, "Parsely", "trackPlay", JSONObject(page.toString()).put("videoMetaData", undated)).last().getBoolean("success"))

@@ -6,6 +6,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.parsely.parselyandroid.ParselyTracker
 import com.parsely.parselyandroid.ParselyVideoMetadata
+import org.json.JSONArray
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
@@ -66,12 +67,12 @@ class ParselyPlugin: Plugin() {
         if (metadata != null) {
             // videoId is the only field cast without a null-safe cast, so metadata without a
             // videoId string throws. The other fields become null (the duration 0) when they are
-            // absent or of another type.
+            // absent or of another type; authors and tags arrive as JSON arrays of strings.
             videoMetaData = ParselyVideoMetadata(
-                metadata.opt("authors") as? List<String>,
+                (metadata.opt("authors") as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } },
                 metadata.get("videoId") as String,
                 metadata.opt("section") as? String,
-                metadata.opt("tags") as? List<String>,
+                (metadata.opt("tags") as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } },
                 metadata.opt("thumbUrl") as? String,
                 metadata.opt("title") as? String,
                 (metadata.opt("pubDate") as? String)?.let { parseDateStringToCalendar(it) },
