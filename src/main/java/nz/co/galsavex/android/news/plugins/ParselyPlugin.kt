@@ -34,6 +34,10 @@ class ParselyPlugin: Plugin() {
         return calendar
     }
 
+    /** The strings of a JSON array, or null when the value is not an array. */
+    private fun stringList(value: Any?): List<String>? =
+        (value as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } }
+
     @PluginMethod
     fun trackPageView(call: PluginCall) {
         val url = call.getString("url") ?: run {
@@ -69,10 +73,10 @@ class ParselyPlugin: Plugin() {
             // videoId string throws. The other fields become null (the duration 0) when they are
             // absent or of another type; authors and tags arrive as JSON arrays of strings.
             videoMetaData = ParselyVideoMetadata(
-                (metadata.opt("authors") as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } },
+                stringList(metadata.opt("authors")),
                 metadata.get("videoId") as String,
                 metadata.opt("section") as? String,
-                (metadata.opt("tags") as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } },
+                stringList(metadata.opt("tags")),
                 metadata.opt("thumbUrl") as? String,
                 metadata.opt("title") as? String,
                 (metadata.opt("pubDate") as? String)?.let { parseDateStringToCalendar(it) },
