@@ -153,14 +153,13 @@ class ATSPlugin : Plugin() {
     private fun injectIdlEnvCookie(envelope: String) {
         val defaultOrigin = "https://news.example"
         val cookieManager = CookieManager.getInstance()
-        val webUrl = bridge?.webView?.url
         val origin = runCatching {
             val url = bridge?.webView?.url
             if (!url.isNullOrBlank() && !url.startsWith("file://")) {
                 val uri = Uri.parse(url)
                 "${uri.scheme}://${uri.host}"
             } else {
-                "https://news.example"
+                defaultOrigin
             }
         }.getOrDefault(defaultOrigin)
         // Browsers only accept SameSite=None cookies when Secure is also set. Path=/ makes the
