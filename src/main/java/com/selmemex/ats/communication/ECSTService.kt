@@ -17,7 +17,7 @@ internal interface ECSTService {
     suspend fun logECSTData(
         @Query("pid") eCSTid: Int,
         @Query("it") identifierType: Int,
-        @Query("iv") envelopeStr19: String,
+        @Query("iv") envelope: String,
         @Header("Origin") origin: String,
         @HeaderMap headers: Map<String, String>,
         @Body eCSTData: RequestBody,
