@@ -35,7 +35,7 @@ class FirebasePlugin: Plugin() {
                     // set, while "0", "abc", "null" and "undefined" are removed and the user id is
                     // cleared.
                     id.isEmpty() || id.lowercase() == "null" || id.lowercase() == "undefined" || id == "0" || id.toIntOrNull() == null -> {
-                        params?.remove("user_id")
+                        params.remove("user_id")
                         Firebase.analytics.setUserId(null)
                     }
                     else -> {
@@ -134,10 +134,10 @@ class FirebasePlugin: Plugin() {
                         // do nothing
                     }
                 }
-            } catch (e1: ClassCastException) {
-                e1.printStackTrace()
-            } catch (e2: JSONException) {
-                e2.printStackTrace()
+            } catch (e: ClassCastException) {
+                e.printStackTrace()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
 
