@@ -37,7 +37,7 @@ internal class EnvelopeProvider(
         if (!response.isSuccessful || envelope?.envelope.isNullOrEmpty()) {
             throw IllegalStateException("Envelope unavailable, response code: ${response.code()}")
         }
-        lastEnvelope = envelope!!.envelope
+        lastEnvelope = envelope.envelope
         return envelope
     }
 
@@ -61,7 +61,7 @@ internal class EnvelopeProvider(
             logE(this, "Envelope refresh failed, response code: ${response.code()}")
             return null
         }
-        lastEnvelope = refreshed!!.envelope
+        lastEnvelope = refreshed.envelope
         return refreshed
     }
 
