@@ -25,14 +25,6 @@ object LRAtsManager {
     private var configuration: LRAtsConfiguration? = null
 
     @Volatile
-    internal var retrofitClient: RetrofitClient? = null
-        private set
-
-    @Volatile
-    internal var configurationProvider: ConfigurationProvider? = null
-        private set
-
-    @Volatile
     internal var envelopeProvider: EnvelopeProvider? = null
         private set
 
@@ -45,8 +37,6 @@ object LRAtsManager {
         this.configuration = null
         val client = RetrofitClient(baseUrl)
         val configurations = ConfigurationProvider(client)
-        retrofitClient = client
-        configurationProvider = configurations
         envelopeProvider = EnvelopeProvider(client, configurations)
         CoroutineScope(Dispatchers.IO).launch {
             try {

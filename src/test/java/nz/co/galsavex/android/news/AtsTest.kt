@@ -80,9 +80,13 @@ class AtsTest : AppTest() {
         assertEquals("No consent to fetch an envelope", failure?.message)
     }
 
-    private fun post(data: JSONObject?, configurations: ConfigurationProvider? = LRAtsManager.configurationProvider,
+    private val client by lazy { RetrofitClient(Host.identity.url) }
+
+    private fun configuration(id: String) = ConfigurationProvider(client).also { runBlocking { it.loadConfiguration(id) } }
+
+    private fun post(data: JSONObject?, configurations: ConfigurationProvider = configuration("galsavex-news-android"),
                      envelopes: EnvelopeProvider? = LRAtsManager.envelopeProvider) = runBlocking {
-        ECSTProvider(LRAtsManager.retrofitClient!!, configurations, envelopes).postECSTData(
+        ECSTProvider(client, configurations, envelopes).postECSTData(
             LReCSTData(data), LegalRule.NO_LEGISLATION, Geolocation(), 2, "nz.co.galsavex.android.news", emptyMap()
         )
     }
@@ -100,14 +104,12 @@ class AtsTest : AppTest() {
     fun postECSTDataChecks() {
         signIn("checks@example.com")
         val data = JSONObject().put("segment", "sports")
-        fun configuration(id: String) = ConfigurationProvider(LRAtsManager.retrofitClient!!)
-            .also { runBlocking { it.loadConfiguration(id) } }
         val posted = Host.identity.segments.size
         assertEquals("eCST data is null, can't post the data", post(null)!!.message)
         assertTrue(post(data, configuration("galsavex-news-unapproved"))!!.message.startsWith("Placement is not approved yet."))
         assertTrue(post(data, configuration("galsavex-news-no-ecst"))!!.message.startsWith("ecstId is null or empty"))
         assertEquals("Envelope data is null or empty, can't post the eCST Data",
-            post(data, envelopes = EnvelopeProvider(LRAtsManager.retrofitClient!!, configuration("galsavex-news-android")))!!.message)
+            post(data, envelopes = EnvelopeProvider(client, configuration("galsavex-news-android")))!!.message)
         // A null approval lets the post go; the server refuses an unapproved subscription.
         assertTrue(post(data, configuration("galsavex-news-pending"))!!.message.endsWith("response code: 403"))
         assertEquals(posted, Host.identity.segments.size)
